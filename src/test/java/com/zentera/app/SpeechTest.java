@@ -149,7 +149,6 @@ public class SpeechTest {
         ShadowSpeechRecognizer recognizer = startListening();
         recognizer.triggerOnReadyForSpeech(new Bundle());
         call("stop");
-        idle(0);
         recognizer.triggerOnResults(results("done"));
         assertEquals("if(window._tsSpeechFinal){window._tsSpeechFinal(\"done\");}", js());
         assertFalse(recognizer.isDestroyed());
