@@ -345,11 +345,11 @@ public class MainActivity extends BridgeActivity {
                     case android.speech.SpeechRecognizer.ERROR_RECOGNIZER_BUSY:     return "Recogniser busy, try again";
                     case android.speech.SpeechRecognizer.ERROR_SERVER:              return "Server error";
                     case android.speech.SpeechRecognizer.ERROR_SPEECH_TIMEOUT:      return "Didn't hear anything, try again";
-                    case 10: return "Too many requests, try again shortly"; // ERROR_TOO_MANY_REQUESTS
-                    case 11: return "Speech service disconnected, try again"; // ERROR_SERVER_DISCONNECTED
-                    case 12: return "Language not supported"; // ERROR_LANGUAGE_NOT_SUPPORTED
-                    case 13: return "Language unavailable";   // ERROR_LANGUAGE_UNAVAILABLE
-                    case 14: return "Cannot check speech support"; // ERROR_CANNOT_CHECK_SUPPORT
+                    case android.speech.SpeechRecognizer.ERROR_TOO_MANY_REQUESTS:   return "Too many requests, try again shortly";
+                    case android.speech.SpeechRecognizer.ERROR_SERVER_DISCONNECTED: return "Speech service disconnected, try again";
+                    case android.speech.SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED: return "Language not supported";
+                    case android.speech.SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE: return "Language unavailable";
+                    case android.speech.SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT: return "Cannot check speech support";
                     default: return "Speech error (" + error + ")";
                 }
             }
