@@ -3,6 +3,7 @@ package com.zentera.app;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
 import androidx.core.app.ActivityCompat;
@@ -249,22 +250,21 @@ public class MainActivity extends BridgeActivity {
                     @Override public void onEvent(int eventType, Bundle params) {}
                 });
 
-                // RecognizerIntent action and extras, given as string literals
-                Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-                intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-                intent.putExtra("android.speech.extra.PARTIAL_RESULTS", true);
+                Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
                 // The tag uses BCP 47 form, such as "en-US".
-                intent.putExtra("android.speech.extra.LANGUAGE", java.util.Locale.getDefault().toLanguageTag());
-                intent.putExtra("calling_package", getPackageName());
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, java.util.Locale.getDefault().toLanguageTag());
+                intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
                 if (speechPreferOffline) {
-                    intent.putExtra("android.speech.extra.PREFER_OFFLINE", true);
+                    intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
                 }
 
                 // Pause tolerance: 2s of silence for both the complete and the
                 // possibly-complete thresholds, no minimum utterance length.
-                intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 2000L);
-                intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 2000L);
-                intent.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", 0L);
+                intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 2000L);
+                intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 2000L);
+                intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 0L);
 
                 // Reset just before starting, so the watchdog below only counts callbacks from
                 // this attempt. All listener callbacks and this code run on the main thread.
