@@ -147,9 +147,8 @@ public class MainActivity extends BridgeActivity {
                     // For example, a teardown 120 ms ago gives a 180 ms delay. With no teardown
                     // yet, the timestamp is 0, so sinceTeardown is huge and the delay is 0.
                     long delayMs = Math.max(0, SPEECH_TEARDOWN_GAP_MS - sinceTeardown);
-                    boolean needsDestroy = (speechRecognizer != null);
 
-                    if (needsDestroy) {
+                    if (speechRecognizer != null) {
                         try { speechRecognizer.destroy(); } catch (Exception ignored) {}
                         speechRecognizer = null;
                         speechLastTeardownAtMs = System.currentTimeMillis();
